@@ -67,8 +67,8 @@ public class AuthCodeServer implements EventHandler {
 	private BasicAuthenticator basicAuthenticator;
 	private BundleContext bundleCtx;
 	private ServiceRegistration<ICertificateEnrollParameters> paramsRegistration;
-	// Set only by the ENROLLED event. Read by enrollCertFromConsole after it wakes, to choose
-	// between 200 and 500.
+	// Cleared by enrollCertFromConsole before it registers the parameters, set by the ENROLLED
+	// event. Read by enrollCertFromConsole after it wakes, to choose between 200 and 500.
 	private boolean enrolledPending = false;
 
 	@Activate
@@ -200,6 +200,7 @@ public class AuthCodeServer implements EventHandler {
 						paramsRegistration.unregister();
 						paramsRegistration = null;
 					}
+					enrolledPending = false;
 					paramsRegistration = bundleCtx.registerService(ICertificateEnrollParameters.class,params,null);
 
 					// Woken up by handleEvent once enrollment has succeeded or failed
@@ -274,7 +275,8 @@ public class AuthCodeServer implements EventHandler {
 						inProgressLock.notify();
 					}
 				} else if ("com/ge/dspmicro/device/ClientIdentity/ENROLLMENT_FAILED".equals(event.getTopic())) {
-					// Failure leaves enrolledPending untouched and only wakes the waiter.
+					// Failure leaves enrolledPending false, as the request cleared it, and only wakes
+					// the waiter.
 					synchronized (inProgressLock) {
 						inProgress=false;
 						inProgressLock.notify();

@@ -74,10 +74,12 @@ public class AuthCodeServerTest {
 	}
 
 	private String enroll(HttpServletResponse response, String deviceId, String url, String secret) throws Exception {
-		return enroll(null, true, response, "{'deviceId':'" + deviceId + "','edgeManagerUrl':'" + url + "','sharedSecret':'" + secret + "'}");
+		return enroll(null, true, response, deviceId, url, secret);
 	}
 
-	private String enroll(String authorization, boolean signedIn, HttpServletResponse response, String json) throws Exception {
+	private String enroll(String authorization, boolean signedIn, HttpServletResponse response, String deviceId, String url,
+			String secret) throws Exception {
+		String json = "{'deviceId':'" + deviceId + "','edgeManagerUrl':'" + url + "','sharedSecret':'" + secret + "'}";
 		return server.enrollCertFromConsole(GSON.fromJson(json, CertEnrollParameters.class), request(authorization, signedIn), response);
 	}
 
@@ -105,8 +107,7 @@ public class AuthCodeServerTest {
 	@Test
 	public void enrollAnswersEachRequestFromItsOwnOutcome() throws Exception {
 		HttpServletResponse first = mock(HttpServletResponse.class);
-		String json = "{'deviceId':'dev-1','edgeManagerUrl':'" + URL + "','sharedSecret':'s'}";
-		assertEquals("success", enroll("Basic YWRtaW46YWRtaW4=", false, first, json));
+		assertEquals("success", enroll("Basic YWRtaW46YWRtaW4=", false, first, "dev-1", URL, "s"));
 		verify(first).setStatus(200);
 
 		HttpServletResponse failed = mock(HttpServletResponse.class);
@@ -149,7 +150,7 @@ public class AuthCodeServerTest {
 		// admin:wrong, admin without a password, not Base64, none
 		for (String authorization : new String[] { "Basic YWRtaW46d3Jvbmc=", "Basic YWRtaW4=", "Basic %%%", null }) {
 			try {
-				enroll(authorization, false, mock(HttpServletResponse.class), "{}");
+				enroll(authorization, false, mock(HttpServletResponse.class), "dev-1", URL, "s");
 				fail("served " + authorization);
 			} catch (WebApplicationException e) {
 				assertEquals(401, e.getResponse().getStatus());

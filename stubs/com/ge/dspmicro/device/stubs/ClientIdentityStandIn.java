@@ -1,6 +1,4 @@
-// Stand-in for the device's client identity service. After a pause standing for the exchange with
-// the device manager, it records each registered enrollment and posts ENROLLED, or posts
-// ENROLLMENT_FAILED for an empty shared secret. It requests no certificate.
+// Stand-in for the device's client identity service; it requests no certificate (see README).
 package com.ge.dspmicro.device.stubs;
 
 import aQute.bnd.annotation.component.Component;
@@ -41,10 +39,6 @@ public class ClientIdentityStandIn implements IClientIdentity {
 	@Reference
 	public void setEventAdmin(EventAdmin service) {
 		eventAdmin = service;
-	}
-
-	public void unsetEventAdmin(EventAdmin service) {
-		eventAdmin = null;
 	}
 
 	@Reference(type = '*')

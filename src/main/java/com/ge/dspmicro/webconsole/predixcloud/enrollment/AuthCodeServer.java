@@ -13,6 +13,7 @@ import com.ge.dspmicro.webconsole.predixcloud.enrollment.cert.SimpleEnrollParams
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.security.AccessController;
 import java.security.PrivilegedAction;
 import java.util.regex.Pattern;
@@ -70,6 +71,8 @@ public class AuthCodeServer implements EventHandler {
 	// Cleared by enrollCertFromConsole before it registers the parameters, set by the ENROLLED
 	// event. Read by enrollCertFromConsole after it wakes, to choose between 200 and 500.
 	private boolean enrolledPending = false;
+	// How long enrollCertFromConsole waits for the outcome before it answers 500.
+	long enrollTimeoutMillis = 120000;
 
 	@Activate
 	public void activate(ComponentContext ctx) {
@@ -203,8 +206,11 @@ public class AuthCodeServer implements EventHandler {
 					enrolledPending = false;
 					paramsRegistration = bundleCtx.registerService(ICertificateEnrollParameters.class,params,null);
 
-					// Woken up by handleEvent once enrollment has succeeded or failed
-					inProgressLock.wait();
+					// handleEvent clears inProgress once enrollment has succeeded or failed; any other
+					// wakeup waits again, until enrollTimeoutMillis runs out.
+					for (long left = enrollTimeoutMillis, end = System.currentTimeMillis() + left; inProgress && left > 0; left = end - System.currentTimeMillis()) {
+						inProgressLock.wait(left);
+					}
 
 					// wait released the monitor so handleEvent could enter. The outcome is read
 					// once it returns.
@@ -213,11 +219,13 @@ public class AuthCodeServer implements EventHandler {
 					} 
 					else {
 						response.sendError(500, _resources.getString("AuthCodeServer.enrollment_failed"));
+						return "failure";
 					}
 					
 				}
 				} catch (MalformedURLException e) {
 					response.sendError(400, _resources.getString("AuthCodeServer.invalid_em_url"));
+					return "failure";
 				} finally {
 					// Runs for every path through the try, so the next request is admitted again.
 					inProgress = false;
@@ -254,10 +262,10 @@ public class AuthCodeServer implements EventHandler {
 		authenticator = auth;
 	}
 
-	private String constructRedirectUrl(String baseUrl, boolean success, String message) {
-		// Example: baseUrl + "?success=false&message=" + message; EnrollPlugin reads both
+	private String constructRedirectUrl(String baseUrl, boolean success, String message) throws IOException {
+		// Example: baseUrl + "?success=false&message=" + encoded message; EnrollPlugin reads both
 		// parameters back.
-		return baseUrl + "?success=" + success + "&message=" + message;
+		return baseUrl + "?success=" + success + "&message=" + URLEncoder.encode(message, "UTF-8");
 	}
 
 	@Override

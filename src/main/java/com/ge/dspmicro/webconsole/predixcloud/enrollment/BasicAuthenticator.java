@@ -21,10 +21,7 @@ public class BasicAuthenticator {
 
 	private WebConsoleSecurityProvider securityProvider;
 
-	/**
-	 * @return the user that the security provider gives for the header's credentials, or null when
-	 *         the header is missing or malformed or the credentials are refused.
-	 */
+	/** @return the provider's user for the header's credentials, or null. */
 	public Object authenticate(HttpServletRequest request, HttpServletResponse response) {
 		String header = request.getHeader("Authorization");
 		if (header == null || !header.startsWith(BASIC_PREFIX)) {

@@ -14,7 +14,6 @@ import org.apache.felix.webconsole.WebConsoleSecurityProvider2;
 public class SessionAuthenticator {
 	private static final String LOGIN_PATH = "/system/console";
 
-	/** True when the session holds the console user; otherwise redirects to the console's sign-in. */
 	public boolean authenticate(HttpServletRequest request, HttpServletResponse response) {
 		HttpSession session = request.getSession(false);
 		if (session != null && session.getAttribute(WebConsoleSecurityProvider2.USER_ATTRIBUTE) != null) {

@@ -39,7 +39,7 @@ public class AuthCodeServerTest {
 	private final AuthCodeServer server = new AuthCodeServer();
 	private final IClientIdentity identity = mock(IClientIdentity.class);
 	private final BundleContext bundleContext = mock(BundleContext.class);
-	// Runs in place of the device while the request waits for the enrollment's outcome.
+	// Runs while the request waits for the enrollment's outcome.
 	private Runnable duringEnrollment = () -> { };
 
 	@Before
@@ -113,6 +113,17 @@ public class AuthCodeServerTest {
 		HttpServletResponse failed = mock(HttpServletResponse.class);
 		enroll(failed, "dev-1", URL, "");
 		verify(failed).sendError(500, "Enrollment failed.");
+
+		server.enrollTimeoutMillis = 100;
+		duringEnrollment = () -> {
+			try {
+				Thread.sleep(1000);
+			} catch (InterruptedException e) {
+			}
+		};
+		HttpServletResponse late = mock(HttpServletResponse.class);
+		enroll(late, "dev-1", URL, "s");
+		verify(late).sendError(500, "Enrollment failed.");
 	}
 
 	@Test
@@ -142,7 +153,7 @@ public class AuthCodeServerTest {
 		};
 		enroll(mock(HttpServletResponse.class), "dev-1", URL, "s");
 		assertEquals("Another enrollment is in progress.", answer.get());
-		verify(second).sendRedirect(endsWith("/system/console/enroll?success=false&message=Another enrollment is in progress."));
+		verify(second).sendRedirect(endsWith("/system/console/enroll?success=false&message=Another+enrollment+is+in+progress."));
 	}
 
 	@Test

@@ -71,7 +71,6 @@ public class AuthCodeServer implements EventHandler {
 	// Cleared by enrollCertFromConsole before it registers the parameters, set by the ENROLLED
 	// event. Read by enrollCertFromConsole after it wakes, to choose between 200 and 500.
 	private boolean enrolledPending = false;
-	// How long enrollCertFromConsole waits for the outcome before it answers 500.
 	long enrollTimeoutMillis = 120000;
 
 	@Activate
@@ -283,8 +282,7 @@ public class AuthCodeServer implements EventHandler {
 						inProgressLock.notify();
 					}
 				} else if ("com/ge/dspmicro/device/ClientIdentity/ENROLLMENT_FAILED".equals(event.getTopic())) {
-					// Failure leaves enrolledPending false, as the request cleared it, and only wakes
-					// the waiter.
+					// Failure leaves enrolledPending untouched and only wakes the waiter.
 					synchronized (inProgressLock) {
 						inProgress=false;
 						inProgressLock.notify();

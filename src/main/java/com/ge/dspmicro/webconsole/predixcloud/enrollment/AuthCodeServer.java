@@ -148,7 +148,7 @@ public class AuthCodeServer implements EventHandler {
 			@Context HttpServletResponse response) throws InterruptedException {
 		// Reject requests authenticated neither by basic auth nor by session
 		if ((basicAuthenticator.authenticate(request, response) == null) && !authenticator.authenticate(request, response)) {
-			throw new WebApplicationException(401);
+			throw new WebApplicationException(HttpServletResponse.SC_UNAUTHORIZED);
 		}
 
 		String enrollConsoleUrl;
@@ -179,13 +179,13 @@ public class AuthCodeServer implements EventHandler {
 					// check if device ID provided in JSON body contains valid characters, send 400 if they are not, otherwise
 					// allow cert enrollment to proceed as normal
 					if (paramsJson == null) {
-						response.sendError(400, _resources.getString("AuthCodeServer.enrollment_failed"));
+						response.sendError(HttpServletResponse.SC_BAD_REQUEST, _resources.getString("AuthCodeServer.enrollment_failed"));
 						return "failure";
 					}
 					String deviceIdPrecheck = paramsJson.getDeviceId();
 					// A null or empty device ID skips the format check and is passed on unchanged.
 					if ((deviceIdPrecheck != null) && (!deviceIdPrecheck.isEmpty()) && (!Pattern.matches(DEVICE_ID_REGEX, deviceIdPrecheck))) {
-						response.sendError(400, _resources.getString("AuthCodeServer.invalid_device_id_format"));
+						response.sendError(HttpServletResponse.SC_BAD_REQUEST, _resources.getString("AuthCodeServer.invalid_device_id_format"));
 						return _resources.getString("AuthCodeServer.invalid_device_id_format");					
 					} else {
 						
@@ -217,13 +217,13 @@ public class AuthCodeServer implements EventHandler {
 						response.setStatus(HttpServletResponse.SC_OK);
 					} 
 					else {
-						response.sendError(500, _resources.getString("AuthCodeServer.enrollment_failed"));
+						response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, _resources.getString("AuthCodeServer.enrollment_failed"));
 						return "failure";
 					}
 					
 				}
 				} catch (MalformedURLException e) {
-					response.sendError(400, _resources.getString("AuthCodeServer.invalid_em_url"));
+					response.sendError(HttpServletResponse.SC_BAD_REQUEST, _resources.getString("AuthCodeServer.invalid_em_url"));
 					return "failure";
 				} finally {
 					// Runs for every path through the try, so the next request is admitted again.
